@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (it needs Google Play services): the map's gesture and toolbar switches.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    boolean gesturesEnabled = true;
+    boolean mapToolbarEnabled;
+
+    public void setAllGesturesEnabled(boolean enabled) {
+        gesturesEnabled = enabled;
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+}
