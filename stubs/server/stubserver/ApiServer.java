@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class ApiServer {
     /** guest code -> questionnaire entry id -> the answers given */
     final Map<String, Map<Integer, JSONArray>> answers = new HashMap<>();
     /** Every API call: path, guest, token and the posted fields. */
-    public final List<Map<String, String>> log = Collections.synchronizedList(new ArrayList<>());
+    public final List<Map<String, String>> log = new CopyOnWriteArrayList<>();
 
     /** Serves data on 127.0.0.1:port; prefix is the app's header prefix. */
     public ApiServer(Path data, int port, String prefix) throws IOException {

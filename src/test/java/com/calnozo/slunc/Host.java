@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -81,10 +83,40 @@ class Host implements AutoCloseable {
         }
     }
 
-    /** Starts the activity that from asked for, once it has asked. */
+    /** Starts the activity that from asked for, once it has asked; from goes to the background. */
     Activity next(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return start(shadowOf(from).getNextStartedActivity());
+        ActivityController<?> below = controllers.get(controllers.size() - 1);
+        below.pause();
+        Activity started = start(shadowOf(from).getNextStartedActivity());
+        below.stop();
+        return started;
+    }
+
+    /** The back key: the top activity finishes and the one below comes back. */
+    void back() {
+        ActivityController<?> top = controllers.remove(controllers.size() - 1);
+        top.pause();
+        controllers.get(controllers.size() - 1).restart().resume();
+        top.stop().destroy();
+    }
+
+    /** The delegate of the top-level component at index. */
+    static Event.UIPObjectDelegate component(EventViewActivity events, int index) {
+        return ((Event.UIPObjectDelegate.PDelegateData) events.m_EventsDelegate.children.get(index).user).delegate;
+    }
+
+    /** Scrolls the events list to the component at index and lays it out. */
+    static Event.UIPObjectDelegate scrollTo(EventViewActivity events, int index) {
+        events.m_EventsDelegate.table.scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return component(events, index);
+    }
+
+    /** The text that the latest alert shows. */
+    static String alertText() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Types the code as a guest does, presses the button and shows the event screen it opens. */
@@ -95,15 +127,28 @@ class Host implements AutoCloseable {
         return show((EventViewActivity) next(user));
     }
 
-    /** Waits until the event screen has taken its cover away, finishing its web pages as they load. */
+    /**
+     * Waits until the event screen has taken its cover away and no image is loading, finishing its
+     * web pages as they load.
+     */
     static EventViewActivity show(EventViewActivity events) {
         View cover = events.findViewById(Config.self.R.id.blackwindow);
         waitFor(() -> {
             if (events.m_EventsDelegate != null)
                 finishPages(events.m_EventsDelegate);
-            return cover.getVisibility() == View.GONE;
+            return cover.getVisibility() == View.GONE && !loading(events.m_EventsDelegate.object);
         });
         return events;
+    }
+
+    static boolean loading(Event.PObject object) {
+        for (int i = 0; object.images != null && i < object.images.size(); i++)
+            if (object.images.get(i).imageLoader != null)
+                return true;
+        for (Event.PObject child : object.children)
+            if (loading(child))
+                return true;
+        return false;
     }
 
     static void finishPages(Event.UIPObjectDelegate delegate) {
@@ -145,7 +190,8 @@ class Host implements AutoCloseable {
             if (d.mapView.getChildAt(i) instanceof android.widget.TextView)
                 out.append(" map marker \"").append(((android.widget.TextView) d.mapView.getChildAt(i)).getText().toString().replace('\n', ',')).append('"');
         out.append('\n');
-        for (Event.PObject child : d.children)
+        // A questionnaire entry shows its answers on its radio buttons.
+        for (Event.PObject child : d.type == Event.UIPObjectDelegate.UIType.QuestionnaireEntry ? new ArrayList<Event.PObject>() : d.children)
             if (child.user instanceof Event.UIPObjectDelegate.PDelegateData)
                 describe(((Event.UIPObjectDelegate.PDelegateData) child.user).delegate, indent + "  ", out);
     }
@@ -167,10 +213,16 @@ class Host implements AutoCloseable {
         }
     }
 
-    @Override
-    public void close() throws IOException {
+    /** Ends every activity, the top one first, as when the app's task is closed. */
+    void closeActivities() {
         for (int i = controllers.size() - 1; i >= 0; i--)
             controllers.get(i).close();
+        controllers.clear();
+    }
+
+    @Override
+    public void close() throws IOException {
+        closeActivities();
         EventViewActivity.s_GalleryComponent = null;
         EventViewActivity.s_GalleryActivePage = -1;
         Data.s_RemoteNotificationsDeviceToken = "0";

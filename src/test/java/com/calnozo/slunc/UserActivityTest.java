@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
@@ -32,12 +29,6 @@ public class UserActivityTest {
     @After
     public void tearDown() throws Exception {
         host.close();
-    }
-
-    static String alertText() {
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
     }
 
     static void saveCode(String code) {
@@ -78,7 +69,7 @@ public class UserActivityTest {
         user.userText.setText("NOPE");
         user.userText.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-        assertEquals("Наупс!: 1832, -2, Unknown guest code NOPE", alertText());
+        assertEquals("Наупс!: 1832, -2, Unknown guest code NOPE", Host.alertText());
         assertNull(shadowOf(user).getNextStartedActivity());
         assertEquals(0, user.userText.getSelectionStart());
         assertEquals(4, user.userText.getSelectionEnd());
@@ -105,7 +96,7 @@ public class UserActivityTest {
         String target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         UserActivity user = (UserActivity) host.start(intent.setClassName(RuntimeEnvironment.getApplication(), target));
 
-        assertEquals("Change of plans\nThe ceremony starts at 5.", alertText());
+        assertEquals("Change of plans\nThe ceremony starts at 5.", Host.alertText());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.server.log.isEmpty());
