@@ -10,8 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +29,13 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
-    Host host;
+    @Rule
+    public final Host host = new Host();
     EventViewActivity events;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         events = host.enter(Host.GUEST);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
     }
 
     List<Map<String, String>> calls(String path) {

@@ -11,8 +11,7 @@ import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventViewTest {
-    Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void showsEveryComponentOfEveryEvent() throws Exception {

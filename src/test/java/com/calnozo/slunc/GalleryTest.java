@@ -12,8 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +23,13 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    Host host;
+    @Rule
+    public final Host host = new Host();
     EventViewActivity events;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         events = host.enter(Host.GUEST);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
     }
 
     static Event.UIPObjectDelegate item(Event.UIPObjectDelegate gallery, int index) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,12 +33,12 @@ import stubserver.ApiServer;
  * the app's activities started from the intents it sends, and the page-finished callbacks that
  * Robolectric's WebView doesn't make.
  */
-class Host implements AutoCloseable {
+class Host extends ExternalResource {
     static final String GUEST = "ANA2030";
     static final int PORT = freePort();
 
-    final Path data;
-    final ApiServer server;
+    Path data;
+    ApiServer server;
     final List<ActivityController<?>> controllers = new ArrayList<>();
 
     static int freePort() {
@@ -50,7 +51,8 @@ class Host implements AutoCloseable {
         }
     }
 
-    Host() throws IOException {
+    @Override
+    protected void before() throws IOException {
         data = Files.createTempDirectory("slunc");
         Path from = Paths.get("stubs/data");
         try (Stream<Path> files = Files.walk(from)) {
@@ -221,7 +223,7 @@ class Host implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    protected void after() {
         closeActivities();
         EventViewActivity.s_GalleryComponent = null;
         EventViewActivity.s_GalleryActivePage = -1;
@@ -229,6 +231,8 @@ class Host implements AutoCloseable {
         server.stop();
         try (Stream<Path> files = Files.walk(data)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

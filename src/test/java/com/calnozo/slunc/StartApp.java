@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,29 +21,30 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public final Host host = new Host();
+
     @Test
-    public void start() throws Exception {
-        try (Host host = new Host()) {
-            UserActivity user = host.launch();
-            System.out.println("== UserActivity: code field \"" + user.userText.getHint() + "\", button \""
-                    + user.userButton.getText() + "\"");
-            String code = System.getProperty("code", "");
-            if (code.isEmpty())
-                return;
-            user.userText.setText(code);
-            user.userButton.performClick();
-            System.out.println("typed \"" + code + "\", pressed \"" + user.userButton.getText() + "\"");
-            Host.waitFor(() -> ShadowDialog.getLatestDialog() != null || shadowOf(user).peekNextStartedActivity() != null);
-            Dialog alert = ShadowDialog.getLatestDialog();
-            if (alert != null) {
-                System.out.println("alert: " + ((TextView) alert.findViewById(android.R.id.message)).getText());
-                return;
-            }
-            EventViewActivity events = Host.show((EventViewActivity) host.next(user));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            StringBuilder out = new StringBuilder();
-            Host.describe(events.m_EventsDelegate, "", out);
-            System.out.print("== EventViewActivity\n" + out);
+    public void start() {
+        UserActivity user = host.launch();
+        System.out.println("== UserActivity: code field \"" + user.userText.getHint() + "\", button \""
+                + user.userButton.getText() + "\"");
+        String code = System.getProperty("code", "");
+        if (code.isEmpty())
+            return;
+        user.userText.setText(code);
+        user.userButton.performClick();
+        System.out.println("typed \"" + code + "\", pressed \"" + user.userButton.getText() + "\"");
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null || shadowOf(user).peekNextStartedActivity() != null);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        if (alert != null) {
+            System.out.println("alert: " + ((TextView) alert.findViewById(android.R.id.message)).getText());
+            return;
         }
+        EventViewActivity events = Host.show((EventViewActivity) host.next(user));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StringBuilder out = new StringBuilder();
+        Host.describe(events.m_EventsDelegate, "", out);
+        System.out.print("== EventViewActivity\n" + out);
     }
 }
