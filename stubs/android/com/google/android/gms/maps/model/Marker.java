@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (it needs Google Play services): a marker on a map view, whose info
-// window is a text with its title and snippet laid over the view.
+// window is a text with its title and snippet laid over the view, tagged with its position.
 package com.google.android.gms.maps.model;
 
 import android.view.Gravity;
