@@ -43,8 +43,7 @@ public class ActionsTest {
     }
 
     Event.UIPObjectDelegate entry(int index) {
-        Event.UIPObjectDelegate questionnaire = Host.scrollTo(events, 4);
-        return ((Event.UIPObjectDelegate.PDelegateData) questionnaire.children.get(index).user).delegate;
+        return Host.child(Host.scrollTo(events, 4), index);
     }
 
     @Test
@@ -115,7 +114,7 @@ public class ActionsTest {
 
     @Test
     public void videoShowsThumbnailAndTapStartsPlayer() {
-        Event.UIPObjectDelegate video = ((Event.UIPObjectDelegate.PDelegateData) Host.scrollTo(events, 3).children.get(0).user).delegate;
+        Event.UIPObjectDelegate video = Host.child(Host.scrollTo(events, 3), 0);
         assertTrue(video.ytThumb.getDrawable() != null);
 
         video.view.performClick();
@@ -132,7 +131,7 @@ public class ActionsTest {
         assertEquals(Intent.ACTION_VIEW, story.getAction());
         assertEquals("https://example.org/our-story", story.getDataString());
 
-        Event.UIPObjectDelegate html = ((Event.UIPObjectDelegate.PDelegateData) Host.component(events, 5).children.get(1).user).delegate;
+        Event.UIPObjectDelegate html = Host.child(Host.component(events, 5), 1);
         shadowOf(html.web).getWebViewClient().shouldOverrideUrlLoading(html.web, "https://example.org/hotel");
         assertEquals("https://example.org/hotel", shadowOf(events).getNextStartedActivity().getDataString());
     }

@@ -32,10 +32,6 @@ public class GalleryTest {
         events = host.enter(Host.GUEST);
     }
 
-    static Event.UIPObjectDelegate item(Event.UIPObjectDelegate gallery, int index) {
-        return ((Event.UIPObjectDelegate.PDelegateData) gallery.children.get(index).user).delegate;
-    }
-
     /** The width and height of the bitmap an item shows, or null. */
     static String shown(Event.UIPObjectDelegate item) {
         if (!(item.imageView.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) item.imageView.getDrawable()).getBitmap() == null)
@@ -53,14 +49,14 @@ public class GalleryTest {
         Event.UIPObjectDelegate slider = Host.scrollTo(events, 1);
         scrollPages(slider, 2);
         assertEquals("3/4", slider.progressOverlay.getText().toString());
-        assertNull(shown(item(slider, 0)));
+        assertNull(shown(Host.child(slider, 0)));
         assertNull(slider.object.children.get(0).imageGet(Event.ImageType.Large));
-        assertEquals("16x16", shown(item(slider, 3)));
+        assertEquals("16x16", shown(Host.child(slider, 3)));
 
         Event.UIPObjectDelegate gallery = Host.scrollTo(events, 2);
         scrollPages(gallery, 1);
         assertEquals("2/3", gallery.progressOverlay.getText().toString());
-        assertEquals("8x8", shown(item(gallery, 5)));
+        assertEquals("8x8", shown(Host.child(gallery, 5)));
     }
 
     @Test
@@ -68,27 +64,27 @@ public class GalleryTest {
         Event.UIPObjectDelegate gallery = Host.scrollTo(events, 2);
         scrollPages(gallery, 1);
         Event.UIPObjectDelegate.PDelegateData kept = (Event.UIPObjectDelegate.PDelegateData) gallery.object.user;
-        item(gallery, 3).view.performClick();
+        Host.child(gallery, 3).view.performClick();
 
         GalleryActivity full = (GalleryActivity) host.next(events);
         Host.waitFor(() -> !Host.loading(full.gdelegate.object));
         assertEquals("4/6", full.gdelegate.progressOverlay.getText().toString());
-        assertEquals("16x16", shown(item(full.gdelegate, 3)));
+        assertEquals("16x16", shown(Host.child(full.gdelegate, 3)));
         full.gdelegate.collection.scrollBy(full.gdelegate.collection.getWidth(), 0);
         Host.waitFor(() -> !Host.loading(full.gdelegate.object));
         assertEquals("5/6", full.gdelegate.progressOverlay.getText().toString());
-        assertEquals("16x16", shown(item(full.gdelegate, 4)));
+        assertEquals("16x16", shown(Host.child(full.gdelegate, 4)));
 
         host.back();
         assertTrue(gallery.object.user == kept);
         assertEquals("2/3", gallery.progressOverlay.getText().toString());
-        assertEquals("8x8", shown(item(gallery, 3)));
+        assertEquals("8x8", shown(Host.child(gallery, 3)));
         assertNull(GalleryActivity.s_Activity);
     }
 
     GalleryActivity openFullScreen() {
         Event.UIPObjectDelegate gallery = Host.scrollTo(events, 2);
-        item(gallery, 1).view.performClick();
+        Host.child(gallery, 1).view.performClick();
         GalleryActivity full = (GalleryActivity) host.next(events);
         Host.waitFor(() -> !Host.loading(full.gdelegate.object));
         return full;

@@ -105,7 +105,12 @@ class Host extends ExternalResource {
 
     /** The delegate of the top-level component at index. */
     static Event.UIPObjectDelegate component(EventViewActivity events, int index) {
-        return ((Event.UIPObjectDelegate.PDelegateData) events.m_EventsDelegate.children.get(index).user).delegate;
+        return child(events.m_EventsDelegate, index);
+    }
+
+    /** The delegate of a delegate's child at index. */
+    static Event.UIPObjectDelegate child(Event.UIPObjectDelegate parent, int index) {
+        return ((Event.UIPObjectDelegate.PDelegateData) parent.children.get(index).user).delegate;
     }
 
     /** Scrolls the events list to the component at index and lays it out. */

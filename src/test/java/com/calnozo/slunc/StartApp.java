@@ -2,9 +2,7 @@ package com.calnozo.slunc;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,9 +34,8 @@ public class StartApp {
         user.userButton.performClick();
         System.out.println("typed \"" + code + "\", pressed \"" + user.userButton.getText() + "\"");
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null || shadowOf(user).peekNextStartedActivity() != null);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        if (alert != null) {
-            System.out.println("alert: " + ((TextView) alert.findViewById(android.R.id.message)).getText());
+        if (ShadowDialog.getLatestDialog() != null) {
+            System.out.println("alert: " + Host.alertText());
             return;
         }
         EventViewActivity events = Host.show((EventViewActivity) host.next(user));
