@@ -669,13 +669,14 @@ public class Event {
         /**
          * A string value must match "yyyy-MM-dd HH:mm:ss" and is read in the device time zone; if
          * parsing fails, the current time is kept. An absent key makes optLong return 0, so the
-         * result is the epoch rather than null. Only a null root gives null.
+         * result is the epoch rather than null. A number is read as Unix seconds. Only a null root
+         * gives null.
          */
         Date GetDate(String key, JSONObject root) {
             Date date;
             if(root == null)
                 return null;
-            String sval = root.optString(key);
+            String sval = root.opt(key) instanceof String ? root.optString(key) : "";
             if(sval.isEmpty()) {
                 date = new Date(root.optLong(key) * 1000);
             } else {
