@@ -32,7 +32,7 @@ public class EventViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(View.INVISIBLE, events.findViewById(Config.self.R.id.progress).getVisibility());
-        assertEquals(12, events.m_EventsDelegate.table.getAdapter().getItemCount());
+        assertEquals(13, events.m_EventsDelegate.table.getAdapter().getItemCount());
         long days = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2030-06-16 12:00:00").getTime()
                 - System.currentTimeMillis()) / 86400000L;
         StringBuilder out = new StringBuilder();
@@ -64,6 +64,7 @@ public class EventViewTest {
                 + "  [event-contact] field \"Your name\" field \"Write to us\" button \"Send\"\n"
                 + "  [event-contact] field \"Leave a note\" button \"Send\"\n"
                 + "  [event-playlist] \"Playlist\"\n"
+                + "  [event-vectorimage] \"Monogram\"\n"
                 + "  [event-personalization] html: <html> <body style=\"text-align:center\"> <p>Ivana, we kept you a seat by the window.</p> </body> </html>\n",
                 out.toString());
         Event.UIPObjectDelegate location = Host.component(events, 6);
@@ -79,7 +80,7 @@ public class EventViewTest {
 
         Event.UIPObjectDelegate invitation = Host.component(events, 0);
         assertFalse(invitation.web.getBackground() instanceof BitmapDrawable);
-        assertEquals(12, events.m_EventsDelegate.table.getAdapter().getItemCount());
+        assertEquals(13, events.m_EventsDelegate.table.getAdapter().getItemCount());
     }
 
     @Test

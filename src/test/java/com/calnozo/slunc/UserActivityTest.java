@@ -73,7 +73,7 @@ public class UserActivityTest {
 
         EventViewActivity events = Host.show((EventViewActivity) host.next(user));
         assertEquals(Host.GUEST, host.server.log.get(0).get("guest"));
-        assertEquals(12, events.m_EventsDelegate.children.size());
+        assertEquals(13, events.m_EventsDelegate.children.size());
     }
 
     @Test
