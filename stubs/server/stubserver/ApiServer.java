@@ -33,7 +33,7 @@ public class ApiServer {
     final String prefix;
     /** guest code -> questionnaire entry id -> the answers given */
     final Map<String, Map<Integer, JSONArray>> answers = new HashMap<>();
-    /** Every API call: path, guest, token and the posted fields. */
+    /** Every API call: path, guest, token, and the posted fields and those in the address. */
     public final List<Map<String, String>> log = new CopyOnWriteArrayList<>();
 
     /** Serves data on 127.0.0.1:port; prefix is the app's header prefix. */
@@ -61,6 +61,7 @@ public class ApiServer {
                 return;
             }
             Map<String, String> call = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            call.putAll(form(String.valueOf(ex.getRequestURI().getRawQuery())));
             call.put("path", path);
             call.put("guest", header(ex, "user-identity"));
             call.put("token", header(ex, "remotenotifications-token"));

@@ -203,7 +203,11 @@ public class Data
 				nParam++;
 		    }
 		}
-		m_sAPIEndPoint = sEndPoint;
+		// A GET request sends its parameters in the address.
+		if(eHttpMethod == EHttpMethodType.GET && !sparams.isEmpty())
+			sURL += "?" + sparams;
+		if(m_eCompletionState != ECompletionState.InProgress)
+			m_sAPIEndPoint = sEndPoint;
 		return HTTPGet(sURL, sparams, eHttpMethod, EOPType.HTTPAPICALL, sOPTag);
 	}
 
@@ -550,12 +554,10 @@ public class Data
 					{
 						resFile.deleteOnExit();
 														// Download the file
-						try
+						try (InputStream in = urlConnection.getInputStream();
+							 FileOutputStream outs = new FileOutputStream(resFile))
 						{
-							InputStream in = urlConnection.getInputStream();
-
 							BufferedInputStream out = new BufferedInputStream(in);
-							FileOutputStream outs = new FileOutputStream(resFile);
 
 							int nDataSize = 0;
 							byte data[] = new byte[65536];
@@ -563,7 +565,6 @@ public class Data
 					    	{
 								outs.write(data,0,nDataSize);
 					    	}
-							outs.close();
 						} catch (IOException err)
 						{
 							err.printStackTrace();

@@ -849,7 +849,7 @@ public class Event {
                             if(!s.isEmpty())
                                 this.contentpreview = s;
                             /* Solve template variables */
-                            this.name = String.format(this.name, "[#params://guest_name#]");
+                            this.name = this.name.replace("%s", "[#params://guest_name#]");
                             error = Slunc.EError.NOERR;
                         } else
                             error = Slunc.EError.INVALIDAPIPROTOCOL;
@@ -988,7 +988,7 @@ public class Event {
                 void CopyTo(PGalleryComponent dst) {
                     for(int s=0; s<this.galleryimages.size(); s++) {
                         PImage srcImage = this.galleryimages.get(s);
-                        PImage image = new PImage(this);
+                        PImage image = new PImage(dst);
                         image.width = srcImage.width;
                         image.height = srcImage.height;
                         image.ytid = srcImage.ytid;
@@ -1451,7 +1451,7 @@ public class Event {
                                                 entry.cindex = i;
                                                 this.entries.add(entry);
                                             } else {
-                                                Log.e("My App", "Error loading entry: " + error.error + this.type);
+                                                Log.e("My App", "Error loading entry: " + err.error + this.type);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -1887,6 +1887,7 @@ public class Event {
                         while ((line = r.readLine()) != null) {
                             total.append(line).append('\n');
                         }
+                        r.close();
                         String content = total.toString();
                         htmlvalues.put(type, content);
                     } catch (Exception e) {
@@ -3068,7 +3069,7 @@ public class Event {
                         PEvents.PEvent event = pevents.events.get(i);
                         // An event with a personal message gets a personalization component
                         // appended after its loaded components.
-                        if(!event.templateparams.personalMessage.isEmpty()) {
+                        if(event.templateparams.personalMessage != null && !event.templateparams.personalMessage.isEmpty()) {
                             PEvents.PEvent.PPersonalizationComponent pm = new PEvents.PEvent.PPersonalizationComponent(event);
                             event.components.add(pm);
                         }

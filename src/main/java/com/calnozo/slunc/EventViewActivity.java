@@ -73,7 +73,7 @@ public class EventViewActivity extends Slunc.BaseActivity implements Event.IImag
             object.imageUnload( Event.ImageType.Background );
         }
         m_LoaderBackgroundPObjects.clear();
-        m_LoaderBackgroundPObjects.clear();
+        m_LoaderBackgroundBitmaps.clear();
     }
     /**
      * Matches by reference, so a null or untracked object removes nothing but still runs the

@@ -223,6 +223,9 @@ public class Slunc {
         @Override
         public void onMessageReceived(RemoteMessage remoteMessage) {
             Log.w("fcm", "received notification");
+            // A data-only message has no notification part to show.
+            if (remoteMessage.getNotification() == null)
+                return;
             String strTitle = remoteMessage.getNotification().getTitle();
             String strBody = remoteMessage.getNotification().getBody();
             String strAction = remoteMessage.getNotification().getClickAction();

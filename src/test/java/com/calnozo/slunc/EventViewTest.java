@@ -74,8 +74,12 @@ public class EventViewTest {
     }
 
     @Test
-    public void missingBackgroundStillLetsTheScreenFinish() throws Exception {
+    public void missingBackgroundOrPersonalMessageStillLetsTheScreenFinish() throws Exception {
         Files.delete(host.data.resolve("files/backgrounds/invitation.png"));
+        java.nio.file.Path guest = host.data.resolve("guests/" + Host.GUEST + ".json");
+        org.json.JSONObject data = new org.json.JSONObject(Files.readString(guest));
+        data.getJSONArray("events").getJSONObject(0).getJSONObject("template_params").remove("personal_message");
+        Files.writeString(guest, data.toString());
         EventViewActivity events = host.enter(Host.GUEST);
 
         Event.UIPObjectDelegate invitation = Host.component(events, 0);

@@ -49,6 +49,16 @@ public class ModelTest {
     }
 
     @Test
+    public void getCallSendsItsParametersInTheAddress() {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("q", "a b");
+        Data data = new Event.GuestLogData();
+        data.HTTPAPICall(Event.GuestLogData.APIEPActionGuestLog, params, Data.EHttpMethodType.GET, "guestlog");
+        Host.waitFor(() -> data.GetCompletionState() != Data.ECompletionState.InProgress);
+        assertEquals("a b", host.server.log.get(0).get("q"));
+    }
+
+    @Test
     public void galleryEntrySplitsIntoImagesAndVideosAndDatesReadBothForms() throws Exception {
         Event.PEvents events = events("{\"id\":30,\"type\":\"event-gallery\",\"url-image\":\"g\",\"images\":" + images(5)
                 + ",\"videos\":[{\"ytid\":\"v1\",\"src\":\"t.png\"}]},{\"type\":\"event-info\",\"entries\":[{\"type\":\"other\"},"

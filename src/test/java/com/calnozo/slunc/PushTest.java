@@ -58,6 +58,13 @@ public class PushTest {
     }
 
     @Test
+    public void dataOnlyMessageShowsNoNotification() throws Exception {
+        deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("album", "2"));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
     public void refreshedTokenGoesWithRequestsAndGuestLogIsSentAgain() throws Exception {
         UserActivity user = host.launch();
         deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging (it needs Google's servers and Play services): a push
 // message, read from the Bundle it arrives as; its notification part is under the keys title,
-// body and click_action.
+// body and click_action; a message with none of them (data only) has no notification part.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -13,6 +13,8 @@ public class RemoteMessage {
     }
 
     public Notification getNotification() {
+        if (!bundle.containsKey("title") && !bundle.containsKey("body") && !bundle.containsKey("click_action"))
+            return null;
         return new Notification(bundle);
     }
 
