@@ -1752,16 +1752,16 @@ public class Event {
                                                 this.components.add(component);
                                             }
                                             int imagesNum = gallerycomponent.galleryimages.size();
-                                            PGalleryComponent gallerycomponent1 = new PGalleryComponent(this);
-                                            gallerycomponent1.loadimages = false;
-                                            error = gallerycomponent1.Load(jsonEntry);
-                                            if (error == Slunc.EError.NOERR && gallerycomponent1.galleryimages.size() > 0) {
+                                            PGalleryComponent videocomponent = new PGalleryComponent(this);
+                                            videocomponent.loadimages = false;
+                                            error = videocomponent.Load(jsonEntry);
+                                            if (error == Slunc.EError.NOERR && videocomponent.galleryimages.size() > 0) {
                                                 // The videos half gets this uid plus the image
                                                 // count, so uid 12 with 5 images becomes 17.
-                                                gallerycomponent1.uid += imagesNum;
-                                                this.components.add(gallerycomponent1);
+                                                videocomponent.uid += imagesNum;
+                                                this.components.add(videocomponent);
                                             } else {
-                                                gallerycomponent1.clear();
+                                                videocomponent.clear();
                                             }
                                         } else if(component!= null) {
                                             error = component.Load(jsonEntry);
@@ -2762,11 +2762,10 @@ public class Event {
                         // The button id is the answer's index. onButtonClicked reads it back as
                         // the selected answer, so ids must stay equal to positions in answers.
                         rb.setId(cbtn-1);
-                        final UIPObjectDelegate delegate2 = this;
                         rb.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                delegate2.onButtonClicked(rb);
+                                delegate.onButtonClicked(rb);
                             }
                         });
 
@@ -2960,18 +2959,18 @@ public class Event {
 
             this.radioButtons.clear();
 
-            AppCompatRadioButton radio = (AppCompatRadioButton)view.findViewById(Config.self.R.id.radio01);
-            if(radio != null)
-                this.radioButtons.add(radio);
-            AppCompatRadioButton radio1 = (AppCompatRadioButton)view.findViewById(Config.self.R.id.radio02);
-            if(radio1 != null)
-                this.radioButtons.add(radio1);
-            AppCompatRadioButton radio2 = (AppCompatRadioButton)view.findViewById(Config.self.R.id.radio03);
-            if(radio2 != null)
-                this.radioButtons.add(radio2);
-            AppCompatRadioButton radio3 = (AppCompatRadioButton)view.findViewById(Config.self.R.id.radio04);
-            if(radio3 != null)
-                this.radioButtons.add(radio3);
+            AppCompatRadioButton radio01 = (AppCompatRadioButton)view.findViewById(Config.self.R.id.radio01);
+            if(radio01 != null)
+                this.radioButtons.add(radio01);
+            AppCompatRadioButton radio02 = (AppCompatRadioButton)view.findViewById(Config.self.R.id.radio02);
+            if(radio02 != null)
+                this.radioButtons.add(radio02);
+            AppCompatRadioButton radio03 = (AppCompatRadioButton)view.findViewById(Config.self.R.id.radio03);
+            if(radio03 != null)
+                this.radioButtons.add(radio03);
+            AppCompatRadioButton radio04 = (AppCompatRadioButton)view.findViewById(Config.self.R.id.radio04);
+            if(radio04 != null)
+                this.radioButtons.add(radio04);
 
             this.imageView = (ImageView)view.findViewById(Config.self.R.id.image);
             this.ytThumb = (YouTubeThumbnailView)view.findViewById(Config.self.R.id.youtube_thumbnail);
@@ -3833,14 +3832,14 @@ public class Event {
     }
 
     static class PObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        UIPObjectDelegate pdata;
+        UIPObjectDelegate delegate;
 
         public PObjectAdapter() {
 
         }
 
-        public void setData(UIPObjectDelegate pdata) {
-            this.pdata = pdata;
+        public void setData(UIPObjectDelegate delegate) {
+            this.delegate = delegate;
             this.notifyDataSetChanged();
         }
 
@@ -3863,16 +3862,16 @@ public class Event {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder vh = null;
-            if(this.pdata != null && this.pdata.children != null && viewType < this.pdata.children.size()) {
-                UIPObjectDelegate.PDelegateData cdata = (UIPObjectDelegate.PDelegateData) this.pdata.children.get(viewType).user;
+            if(this.delegate != null && this.delegate.children != null && viewType < this.delegate.children.size()) {
+                UIPObjectDelegate.PDelegateData cdata = (UIPObjectDelegate.PDelegateData) this.delegate.children.get(viewType).user;
                 if(cdata.delegate.oview == null)
-                    cdata.delegate.createPObjectView((ViewGroup)this.pdata.view);
+                    cdata.delegate.createPObjectView((ViewGroup)this.delegate.view);
                 vh = cdata != null ? cdata.delegate.oview : null;
             }
             if(vh == null) {
-                int page = this.pdata.getPageForItem(viewType);
-                this.pdata.onPageChange(page);
-                UIPObjectDelegate.PDelegateData cdata = (UIPObjectDelegate.PDelegateData) this.pdata.children.get(viewType).user;
+                int page = this.delegate.getPageForItem(viewType);
+                this.delegate.onPageChange(page);
+                UIPObjectDelegate.PDelegateData cdata = (UIPObjectDelegate.PDelegateData) this.delegate.children.get(viewType).user;
                 vh = cdata != null ? cdata.delegate.oview : null;
             }
             return vh;
@@ -3892,7 +3891,7 @@ public class Event {
 
         @Override
         public int getItemCount() {
-            return this.pdata != null ? this.pdata.children.size() : 0;
+            return this.delegate != null ? this.delegate.children.size() : 0;
         }
     }
 

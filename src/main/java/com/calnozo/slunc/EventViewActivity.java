@@ -137,11 +137,11 @@ public class EventViewActivity extends Slunc.BaseActivity implements Event.IImag
         MapsInitializer.initialize(this);
         // The token may be null or empty. Only a non-empty token overwrites the stored one, so a
         // previous value is kept otherwise.
-        String RemoteNotificationsDeviceToken = FirebaseInstanceId.getInstance().getToken();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // Save Firebase Token
-        if (RemoteNotificationsDeviceToken != null && !RemoteNotificationsDeviceToken.isEmpty())
+        if (token != null && !token.isEmpty())
         {
-            Data.s_RemoteNotificationsDeviceToken = RemoteNotificationsDeviceToken;
+            Data.s_RemoteNotificationsDeviceToken = token;
         }
 
         // Receives OnComplete for contact and questionnaire actions. onDestroy removes it again.

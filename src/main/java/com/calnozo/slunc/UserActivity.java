@@ -87,10 +87,10 @@ public class UserActivity extends Slunc.BaseActivity {
         // setup buttons
         userButton = (Button) findViewById(Config.self.R.id.userButton);
         if (userButton != null) {
-            final UserActivity activity1 = this;
+            final UserActivity activity = this;
             userButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    activity1.onButtonClicked(userButton);
+                    activity.onButtonClicked(userButton);
                 }
             });
         }
@@ -101,15 +101,15 @@ public class UserActivity extends Slunc.BaseActivity {
 
             userText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-            final UserActivity activity1 = this;
+            final UserActivity activity = this;
             userText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         // Hide keyboard
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(userText.getWindowToken(), 0);
-                        activity1.onButtonClicked(userButton);
+                        activity.onButtonClicked(userButton);
                     }
                     // Every editor action is consumed, not only DONE.
                     return true;
