@@ -460,7 +460,7 @@ public class Data
 					catch(Throwable e)
 					{
 						resError = Slunc.EError.INVALIDAPIPROTOCOL;
-						Log.e("My App", "Could not parse malformed JSON: \"" + sText.toString() + "\"");
+						Log.e("My App", "Could not parse malformed JSON: \"" + sText + "\"");
 				        owner.m_sLastError = e.getLocalizedMessage();
 					}
 				}
@@ -516,8 +516,8 @@ public class Data
 									float scale = Math.max(iwidth / maxsize, iheight / maxsize);
 									if(scale > 1.0f)
 									{
-										resImage = Bitmap.createScaledBitmap(oimage, (int) ((float) iwidth / scale),
-												(int) ((float) iheight / scale), true);
+										resImage = Bitmap.createScaledBitmap(oimage, (int) (iwidth / scale),
+												(int) (iheight / scale), true);
 										oimage.recycle();
 									}
 									else resImage = oimage;
@@ -557,8 +557,6 @@ public class Data
 						try (InputStream in = urlConnection.getInputStream();
 							 FileOutputStream outs = new FileOutputStream(resFile))
 						{
-							BufferedInputStream out = new BufferedInputStream(in);
-
 							int nDataSize = 0;
 							byte data[] = new byte[65536];
 							while((nDataSize = in.read(data)) != -1)

@@ -468,8 +468,7 @@ public class Event {
          * reports NOERR. "id" wins over "uid" when positive: {"uid":5,"id":9} gives 9, and
          * {"uid":5} gives 5.
          */
-        Slunc.EError Load(JSONObject json) {
-            JSONObject jsonRoot = json;
+        Slunc.EError Load(JSONObject jsonRoot) {
             if(jsonRoot != null) {
                 uid = jsonRoot.optInt("uid");
                 int _uid = jsonRoot.optInt("uid");
@@ -610,11 +609,9 @@ public class Event {
         Slunc.Font GetTemplateFont(String key) {
             String urlval = GetURLValue("template://" + key);
             if(urlval != null) {
-                Slunc.Font font = GetFont(urlval);
-                return font;
+                return GetFont(urlval);
             } else {
-                Slunc.Font font = GetFont("");
-                return  font;
+                return GetFont("");
             }
         }
 
@@ -625,8 +622,7 @@ public class Event {
             String urlval = GetURLValue("template://" + key);
             if(urlval != null) {
                 try {
-                    float f = Float.parseFloat(urlval);
-                    return f;
+                    return Float.parseFloat(urlval);
                 } catch (Exception e) {
 
                 }
@@ -725,8 +721,7 @@ public class Event {
 
                 }
             }
-            Slunc.Font fontobj = Slunc.Font.Create(fontname, fontsize);
-            return fontobj;
+            return Slunc.Font.Create(fontname, fontsize);
         }
     }
 
@@ -1016,7 +1011,7 @@ public class Event {
                  */
                 @Override
                 Slunc.EError Load(JSONObject jsonRoot) {
-                    Slunc.EError error = super.Load(jsonRoot);;
+                    Slunc.EError error = super.Load(jsonRoot);
                     if(error == Slunc.EError.NOERR) {
                         if (jsonRoot != null) {
                             String s;
@@ -1275,8 +1270,7 @@ public class Event {
                                 // already truncates to 0.
                                 ed = 0;
                             }
-                            String v = String.format(dtgformat, ed);
-                            return v;
+                            return String.format(dtgformat, ed);
                         }
                     }
                     return super.GetValue(key);
@@ -1515,7 +1509,7 @@ public class Event {
                      */
                     @Override
                     Slunc.EError Load(JSONObject jsonRoot) {
-                        Slunc.EError error = super.Load(jsonRoot);;
+                        Slunc.EError error = super.Load(jsonRoot);
                         if(error == Slunc.EError.NOERR) {
                             if (jsonRoot != null) {
                                 String s = jsonRoot.optString("question");
@@ -1805,8 +1799,7 @@ public class Event {
                     if(date != null) {
                         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
                         df.setTimeZone(TimeZone.getDefault());
-                        String formattedDate = df.format(date);
-                        ret = formattedDate;
+                        ret = df.format(date);
                     } else {
                         ret = super.GetValue(key);
                     }
@@ -3165,7 +3158,6 @@ public class Event {
                     type = UIType.Web;
                 }
                 if(this.object instanceof PEvents.PEvent.PLocationComponent) {
-                    PEvents.PEvent.PLocationComponent object = (PEvents.PEvent.PLocationComponent) this.object;
                     type = UIType.Location;
                 }
                 if(IsContact(this.object)) {
@@ -3262,7 +3254,7 @@ public class Event {
                                     startY =  e.getY();
                                     // The platform touch slop replaces the initial 10 at each
                                     // touch down.
-                                    touchSlop = (float)ViewConfiguration.get(EventViewActivity.s_Activity).getScaledTouchSlop();
+                                    touchSlop = ViewConfiguration.get(EventViewActivity.s_Activity).getScaledTouchSlop();
                                     startRVOffset = rv.computeHorizontalScrollOffset();
                                     break;
                                 }
@@ -3467,8 +3459,7 @@ public class Event {
                     pquestionnairecomponententry.useranswers.set(0, selected);
                 }
 
-                EventsData data = edata;
-                if(data != null) {
+                if(edata != null) {
                     int entryid = -1;
                     if(this.object instanceof PEvents.PEvent.PQuestionnaireComponent.PEntry) {
                         PEvents.PEvent.PQuestionnaireComponent.PEntry entry = (PEvents.PEvent.PQuestionnaireComponent.PEntry) this.object;
@@ -3489,9 +3480,9 @@ public class Event {
                         ArrayList<Integer> answers = new ArrayList<>();
                         answers.add(selected);
                         this.radioButtonSelected = selected;
-                        Slunc.EError err = data.ActionPostEventQuestionnaire(uid, questionnaireid, entryid, answers, this);
+                        Slunc.EError err = edata.ActionPostEventQuestionnaire(uid, questionnaireid, entryid, answers, this);
                         if(err != Slunc.EError.NOERR) {
-                            EventViewActivity.s_Activity.OnComplete(data, err);
+                            EventViewActivity.s_Activity.OnComplete(edata, err);
                         }
                     }
 
@@ -3503,8 +3494,7 @@ public class Event {
          * For example, 3 per row x 2 rows gives 6.
          */
         int getItemsPerPage() {
-            int itemsperpage = this.collectionGalleryCellsPerRow * this.collectionGalleryCellRows;
-            return itemsperpage;
+            return this.collectionGalleryCellsPerRow * this.collectionGalleryCellRows;
         }
 
         /**

@@ -314,7 +314,7 @@ public class EventViewActivity extends Slunc.BaseActivity implements Event.IImag
                             pdata.delegate.image = pdata.delegate.object.images.get( pdata.delegate.imageType.type ).image;
                         }
 
-                        ((Event.UIPObjectDelegate.PDelegateData) child.user).delegate.OnImageLoaded();
+                        pdata.delegate.OnImageLoaded();
                     }
                 }
             }

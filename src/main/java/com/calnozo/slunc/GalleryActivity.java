@@ -268,7 +268,7 @@ public class GalleryActivity extends Slunc.BaseActivity
         }
         else
         {
-            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
 
             // fileLoader.file was set by OnFileLoad before this success result.
