@@ -2560,7 +2560,7 @@ public class Event {
                 }
                 // The WebView is blanked only when it had HTML to show.
                 if(web != null && !webHTML.isEmpty()) {
-                    web.setBackgroundColor(0);
+                    web.setBackgroundColor(Color.TRANSPARENT);
                     web.getSettings().setJavaScriptEnabled(false);
                     web.loadUrl("about:blank");
                     web.setWebViewClient(null);
@@ -2632,7 +2632,7 @@ public class Event {
                 }
                 if(web != null && !webHTML.isEmpty()) {
                     bshouldLoadComplete = false;
-                    web.setBackgroundColor(0);
+                    web.setBackgroundColor(Color.TRANSPARENT);
                     web.getSettings().setJavaScriptEnabled(true);
                     web.setWebViewClient(webViewClient);
                     // about:blank first clears the previous page. The API base URL lets relative
@@ -2704,7 +2704,7 @@ public class Event {
                     }
                 }
                 if(progress != null) {
-                    progress.setBackgroundColor(0);
+                    progress.setBackgroundColor(Color.TRANSPARENT);
                     if(IsQuestionnaireComponent(object)) {
                         progress.setTextColor(object.GetTemplateColor("component/questionnaire/title/color"));
                     } else if(IsInformationComponent(object)) {
@@ -2804,7 +2804,7 @@ public class Event {
                             description.setTextColor(color);
                         }
                     }
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
 
                     if(this.type == UIType.QuestionnaireEntry && this.radioButtons.size() > 0) {
 
@@ -2833,7 +2833,7 @@ public class Event {
                         view.setBackgroundColor(object.GetTemplateColor("component/background/personalization/color"));
                     }
                 } else {
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (!this.IsQuestionnaireComponent(this.object) && !this.IsInformationComponent(this.object)) {
                     if (this.progress != null) {

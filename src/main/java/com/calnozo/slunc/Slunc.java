@@ -68,11 +68,11 @@ public class Slunc {
             size = _size;
         }
         /**
-         * Style 0 is Typeface.NORMAL. Returns null when no typeface is created, so callers must
+         * Returns null when no typeface is created, so callers must
          * check for null before using the font.
          */
         static Font Create(String strFontName, float fSize) {
-            Typeface t = Typeface.create(strFontName, 0);
+            Typeface t = Typeface.create(strFontName, Typeface.NORMAL);
             if (t == null)
                 return null;
             return new Font(t, fSize);

@@ -26,7 +26,7 @@ public class UserProfile {
         return true;
     }
     void Save(Activity _this) {
-        SharedPreferences settings = _this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = _this.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -41,7 +41,7 @@ public class UserProfile {
     static UserProfile Load(Activity _this) {
         s_UserProfile = new UserProfile();
 
-        SharedPreferences settings = _this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = _this.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
         if (settings != null) {
             // Missing keys default to "", so a first run yields an empty id and contact.
             String sid = settings.getString("id", "");
