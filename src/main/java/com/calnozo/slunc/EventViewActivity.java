@@ -43,7 +43,6 @@ public class EventViewActivity extends Slunc.BaseActivity implements Event.IImag
 
     Event.GuestLogData      m_GuestLogData;
 
-    static Event.PEvents.PEvent.PGalleryComponent s_galleryComponent = null;
     /**
      * User data detached from the gallery and its children by onGalleryStart. The list is
      * index-aligned with component.children.
